@@ -1,0 +1,20 @@
+package cn.jpush.android.service;
+
+import cn.jpush.android.util.Logger;
+
+final class ResumeTask implements Runnable {
+  final PushService service;
+
+  ResumeTask(PushService services) {
+    this.service = services;
+  }
+
+  @Override
+  public final void run() {
+    this.service.resuming = true;
+    this.service.resetConnection(false, true, true);
+    Logger.trace();
+    this.service.resumeConnection();
+    this.service.resuming = false;
+  }
+}
