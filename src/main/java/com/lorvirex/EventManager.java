@@ -18,10 +18,10 @@ import com.lorvirex.common.util.DeviceInfoUtils;
 import com.lorvirex.common.util.DownloadImage;
 import com.lorvirex.common.util.SPHelper;
 import com.lorvirex.common.util.Util;
-import com.lorvirex.common.volley.AuthFailureError;
-import com.lorvirex.common.volley.Response;
-import com.lorvirex.common.volley.VolleyError;
-import com.lorvirex.common.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.lorvirex.share.domain.ShareData;
 import com.lorvirex.share.listener.DataListener;
 
@@ -39,7 +39,6 @@ import org.json.JSONObject;
 public class EventManager extends HandlerThread implements Handler.Callback {
     private static EventsProxy eventsProxy;
     private final int GET_SHARE_DATA = 5;
-    private DataListener dataListener;
     private SPHelper spHelper;
     private static volatile EventManager defaultInstance;
 
@@ -82,16 +81,18 @@ public class EventManager extends HandlerThread implements Handler.Callback {
         msg.what = 4;
         Bundle bundle = new Bundle();
         bundle.putString("msg_user_profile_bundle", result);
+        spHelper.setUserProfile(result);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
     /**
      * Only the send policy 1 keeps a timer; under any other policy nothing is scheduled. The delay
-     * is in milliseconds.
+     * is in milliseconds. A pending tick is replaced, so one chain runs at a time.
      */
     private void sendUploadMsgDelayed(long delayMillis) {
         if (spHelper.isSendPolicyEqual(1)) {
+            handler.removeMessages(2);
             Message msg = new Message();
             msg.what = 2;
             handler.sendMessageDelayed(msg, delayMillis);
@@ -99,10 +100,8 @@ public class EventManager extends HandlerThread implements Handler.Callback {
     }
 
     public void getShareData(DataListener listener, ShareData shareData) {
-        Message msg = Message.obtain(handler, GET_SHARE_DATA, shareData);
-        // One shared field: if a second call comes before the first is handled, both messages
-        // report to the newer listener.
-        this.dataListener = listener;
+        // The message carries its own listener, so each call reports to its own.
+        Message msg = Message.obtain(handler, GET_SHARE_DATA, new Object[]{listener, shareData});
         handler.sendMessage(msg);
     }
 
@@ -122,7 +121,7 @@ public class EventManager extends HandlerThread implements Handler.Callback {
                 if (eventsProxy != null && !TextUtils.isEmpty(eventsProxy.getJsonString()))
                     upload(eventsProxy.getJsonString());
                 // Send delay is in seconds, so 30 becomes a 30000 ms tick. Each code-1 or code-3
-                // message starts one more tick.
+                // message restarts the one tick.
                 sendUploadMsgDelayed(1000 * spHelper.getSendDelay());
                 break;
             case 2:
@@ -149,8 +148,8 @@ public class EventManager extends HandlerThread implements Handler.Callback {
                 uploadUserProfile(userProfileJsonStr);
                 break;
             case GET_SHARE_DATA:
-                ShareData data = (ShareData) msg.obj;
-                updateShareData(dataListener, data);
+                Object[] call = (Object[]) msg.obj;
+                updateShareData((DataListener) call[0], (ShareData) call[1]);
                 break;
             default:
                 break;

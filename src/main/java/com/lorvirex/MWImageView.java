@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.lorvirex.common.http.HttpFactory;
 import com.lorvirex.common.util.DebugLog;
-import com.lorvirex.common.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows a campaign image for a window key, records an impression and forwards clicks while the

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvirex.common.base.MWActivity;
-import com.lorvirex.common.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.lorvirex.common.util.DebugLog;
 import com.lorvirex.common.util.SPHelper;
 import com.lorvirex.common.util.Util;

@@ -95,7 +95,7 @@ final class DownloadListener2 implements DownloadListener {
       char[] chars = str.toCharArray();
       int length = chars.length;
       int pos = 0;
-      do {
+      if (length > 0) do {
         chars[pos] = (char) (chars[pos] ^ "`41O<".charAt(pos % 5));
         ++pos;
       } while (length > pos);

@@ -224,7 +224,7 @@ public final class NotificationScheduler {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int pos = 0;
-        do {
+        if (length > 0) do {
           chars[pos] = (char) (chars[pos] ^ "P\u001e'\u000f+".charAt(pos % 5));
           ++pos;
         } while (length > pos);

@@ -358,7 +358,7 @@ public final class PushConnectThread extends Thread {
             int length = chars.length;
             int pos = 0;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;

@@ -25,7 +25,7 @@ final class PushMessageHandler extends Handler {
 			int length = chars.length;
 			int pos;
 			int skipDecode;
-			if (length <= 1) {
+			if (length == 1) {
 				pos = 0;
 				skipDecode = 0;
 			} else {

@@ -29,7 +29,7 @@ final class PushReporter extends BaseTask {
 			int length = chars.length;
 			int pos = 0;
 			int skipDecode;
-			if (length <= 1) {
+			if (length == 1) {
 				skipDecode = 0;
 			} else {
 				skipDecode = 1;

@@ -27,7 +27,7 @@ final class ToastHandler extends Handler {
     char[] chars = "".toCharArray();
     int n = chars.length;
     int i = 0;
-    do {
+    if (n > 0) do {
       chars[i] = (char)(chars[i] ^ "P\\\u0006*N".charAt(i % 5));
       ++i;
     } while (n > i);

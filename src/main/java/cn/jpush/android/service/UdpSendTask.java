@@ -75,7 +75,7 @@ final class UdpSendTask implements Runnable {
             int length = chars.length;
             int pos;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 pos = 0;
                 ready = 0;
             } else {

@@ -1,0 +1,61 @@
+package com.lorvirex;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
+import com.lorvirex.analytics.domain.response.ServiceConfigResponse;
+import com.lorvirex.common.http.HttpFactory;
+import com.lorvirex.common.util.DebugLog;
+import com.lorvirex.common.util.SPHelper;
+import com.lorvirex.common.util.Util;
+
+/**
+ * Fetches the service config (with the campaigns) for the app key and keeps it through SPHelper;
+ * its SendStrategy gives the send policy, delay and crash switch.
+ */
+public class ServiceConfigHelper {
+    private static final ServiceConfigHelper instance = new ServiceConfigHelper();
+
+    public static ServiceConfigHelper currentServiceConfig() {
+        return instance;
+    }
+
+    /**
+     * Asynchronous: the kept config changes when the reply arrives on the main thread.
+     */
+    public void initServiceConfig() {
+        Context context = MWConfiguration.getContext();
+        StringRequest request = new StringRequest(Request.Method.GET,
+                "http://stats.sdk.example/config?ak=" + Uri.encode(Util.getMWAppId()),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        ServiceConfigResponse config = new Gson().fromJson(response, ServiceConfigResponse.class);
+                        SPHelper.create().setServiceConfig(new Gson().toJson(config.getData()));
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        DebugLog.e(error.getMessage(), error);
+                    }
+                });
+        request.setShouldCache(false);
+        HttpFactory.create(context).addToRequestQueue(request);
+        MarketingHelper.currentMarketing(context).fetch();
+    }
+
+    /**
+     * Answers from the kept config only: active when its e is "1". Before any config has been kept
+     * the SDK counts as inactive, so nothing is sent before the server allows it; initSDK then
+     * repeats its setup on each call until a kept config says active.
+     */
+    public boolean isMWActive(Context context) {
+        return "1".equals(SPHelper.create().getServiceConfig().getE());
+    }
+}
