@@ -3,17 +3,11 @@ package com.lorvirex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.lorvirex.analytics.domain.response.Marketing;
 import com.lorvirex.analytics.domain.trackEvent.ClickEvent;
 import com.lorvirex.common.base.MWActivity;
-import com.lorvirex.common.http.HttpFactory;
-import com.lorvirex.common.util.DebugLog;
 import com.lorvirex.common.util.SPHelper;
 import com.lorvirex.common.util.Util;
 
@@ -29,22 +23,12 @@ public class MarketingHelper {
     }
 
     void fetch() {
-        StringRequest request = new StringRequest(Request.Method.GET,
-                "http://stats.sdk.example/marketing?ak=" + Uri.encode(Util.getMWAppId()),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        SPHelper.create().setMarketing(response);
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        DebugLog.e(error.getMessage(), error);
-                    }
-                });
-        request.setShouldCache(false);
-        HttpFactory.create(MWConfiguration.getContext()).addToRequestQueue(request);
+        ServiceConfigHelper.get("marketing", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                SPHelper.create().setMarketing(response);
+            }
+        });
     }
 
     /**

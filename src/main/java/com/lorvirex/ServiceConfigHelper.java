@@ -29,25 +29,29 @@ public class ServiceConfigHelper {
      * Asynchronous: the kept config changes when the reply arrives on the main thread.
      */
     public void initServiceConfig() {
-        Context context = MWConfiguration.getContext();
+        get("config", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                ServiceConfigResponse config = new Gson().fromJson(response, ServiceConfigResponse.class);
+                SPHelper.create().setServiceConfig(new Gson().toJson(config.getData()));
+            }
+        });
+        MarketingHelper.currentMarketing(MWConfiguration.getContext()).fetch();
+    }
+
+    /**
+     * GETs a path of the SDK's server for the app key; a failure is only logged.
+     */
+    static void get(String path, Response.Listener<String> onReply) {
         StringRequest request = new StringRequest(Request.Method.GET,
-                "http://stats.sdk.example/config?ak=" + Uri.encode(Util.getMWAppId()),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        ServiceConfigResponse config = new Gson().fromJson(response, ServiceConfigResponse.class);
-                        SPHelper.create().setServiceConfig(new Gson().toJson(config.getData()));
-                    }
-                },
+                "http://stats.sdk.example/" + path + "?ak=" + Uri.encode(Util.getMWAppId()), onReply,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         DebugLog.e(error.getMessage(), error);
                     }
                 });
-        request.setShouldCache(false);
-        HttpFactory.create(context).addToRequestQueue(request);
-        MarketingHelper.currentMarketing(context).fetch();
+        HttpFactory.create(MWConfiguration.getContext()).addToRequestQueue(request);
     }
 
     /**

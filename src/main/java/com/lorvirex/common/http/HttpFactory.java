@@ -43,12 +43,11 @@ public class HttpFactory {
 
     /**
      * This Volley keys its cache by url alone: a cached POST would be held behind another to the
-     * same url and could be answered from its reply. Only GETs use the cache.
+     * same url and could be answered from its reply, and config and campaigns must be fresh. So the
+     * SDK's requests skip the cache (the ImageLoader's go to the queue directly).
      */
     public <T> void addToRequestQueue(Request<T> request) {
-        if (request.getMethod() != Request.Method.GET) {
-            request.setShouldCache(false);
-        }
+        request.setShouldCache(false);
         requestQueue.add(request);
     }
 
