@@ -347,6 +347,8 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 			switch (evt.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				mPosY = evt.getY();
+				// a tap has no move: the last gesture's move must not count
+				mCurPosY = mPosY;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				mCurPosY = evt.getY();

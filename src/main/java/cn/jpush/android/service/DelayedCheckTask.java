@@ -16,6 +16,7 @@ final class DelayedCheckTask implements Runnable {
 
   @Override
   public final void run() {
+	synchronized (NotificationScheduler.class) {
 	if ((NotificationScheduler.dbHelper == null) && (scheduler.context != null)) {
 		NotificationScheduler.dbHelper = new LocalNotificationDBHelper(scheduler.context);
 		}
@@ -42,12 +43,14 @@ final class DelayedCheckTask implements Runnable {
             		} else {
       			Logger.trace();
       			}
-		NotificationScheduler.dbHelper.close();
 	} catch (Exception e) {
+		e.printStackTrace();
 		return;
 	} finally {
   	if (cursor != null)
     cursor.close();
+		NotificationScheduler.dbHelper.close();
+	}
 	}
 	}
 }

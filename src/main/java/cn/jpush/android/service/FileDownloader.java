@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -154,6 +155,7 @@ public final class FileDownloader {
 		FileOutputStream writer = null;
 		BufferedOutputStream bufferWriter = null;
 		HttpEntity entity = null;
+		DefaultHttpClient client = null;
 
 		try {
 			String url = info.getUrl(), md5 = info.getMd5(), path = "", name = "";
@@ -195,7 +197,7 @@ public final class FileDownloader {
 				if (!file.exists() || file.length() <= 0) {
 					Logger.info();
 					HttpGet request = createRequest(url, -1);
-					DefaultHttpClient client = createHttpClient();
+					client = createHttpClient();
 
 					try {
 						HttpResponse response = client.execute(request);
@@ -291,7 +293,7 @@ public final class FileDownloader {
 				if (file.length() > 0) {
 					// A complete file may already be on disk: compare it with the server's size.
 					HttpGet request = createRequest(url, -1);
-					DefaultHttpClient client = createHttpClient();
+					client = createHttpClient();
 
 					try {
 						long fileLength = parseFileLength(client.execute(request));
@@ -312,6 +314,9 @@ public final class FileDownloader {
 								status = 2;
 							}
 						}
+					} catch (NumberFormatException e) {
+						Logger.protocolError();
+						status = -2;
 					} catch (ClientProtocolException e) {
 						Logger.protocolError();
 						status = -2;
@@ -355,7 +360,7 @@ public final class FileDownloader {
 				}
 
 				HttpGet request = createRequest(url, downloadedSize);
-				DefaultHttpClient client = createHttpClient();
+				client = createHttpClient();
 
 				try {
 					HttpResponse response = client.execute(request);
@@ -462,6 +467,10 @@ public final class FileDownloader {
 			}
 		} finally {
 			closeQuietly(content, reader, writer, bufferWriter, entity);
+			// whatever the status, the client's connection is released
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return status;
@@ -478,7 +487,8 @@ public final class FileDownloader {
 	}
 
 	private static long parseFileLength(HttpResponse response) throws DownloadException {
-		long s = Long.valueOf(response.getFirstHeader(strings[22]).getValue());
+		Header header = response.getFirstHeader(strings[22]);
+		long s = header == null ? -1 : Long.valueOf(header.getValue());
 		if (s <= 0) {
 			throw new DownloadException(strings[23]);
 		}

@@ -71,7 +71,7 @@ public final class NotificationScheduler {
 	}
 
 	// Broadcasts every stored notification whose time has come and marks it as sent
-	static void sendDueNotifications(NotificationScheduler scheduler, Context context) {
+	static synchronized void sendDueNotifications(NotificationScheduler scheduler, Context context) {
     Logger.trace();
     Cursor cursor = null;
     try {
@@ -88,17 +88,17 @@ public final class NotificationScheduler {
           dbHelper.update(cache.getId(), 0, 0, 0, cache.getContent(), cache.getBroadcastTime(), cache.getAddTime());
         } while (cursor.moveToNext());
       }
-      dbHelper.close();
     } catch (Exception e) {
       Logger.error(strings[1], new StringBuilder(strings[2]).append(e.getMessage()).toString());
       e.printStackTrace();
     } finally {
       if (cursor != null)
         cursor.close();
+      dbHelper.close();
     }
 	}
 
-	public static boolean removeFromCache(Context context, long notificationId) {
+	public static synchronized boolean removeFromCache(Context context, long notificationId) {
     Logger.info(strings[1], strings[4]);
   	if (dbHelper == null) {
 			dbHelper = new LocalNotificationDBHelper(context);
@@ -113,17 +113,17 @@ public final class NotificationScheduler {
         Logger.trace();
 	      dbHelper.update(notificationId, 0, 1, 0, cache.getContent(), cache.getBroadcastTime(), cache.getAddTime());
       	}
-      dbHelper.close();
     	} catch (Exception e) {
       	return true;
     	} finally {
       	if (cursor != null)
         cursor.close();
+      dbHelper.close();
     	}
   	return true;
 	}
 
-	public static void checkDatabase(Context context) {
+	public static synchronized void checkDatabase(Context context) {
     Logger.info(strings[1], strings[0]);
   	if (dbHelper == null) {
   		dbHelper = new LocalNotificationDBHelper(context);
@@ -142,6 +142,7 @@ public final class NotificationScheduler {
     if (ServiceInterface.isPushStopped(context)) {
       Logger.trace();
       	}
+  	synchronized (NotificationScheduler.class) {
   	if (dbHelper == null) {
   		dbHelper = new LocalNotificationDBHelper(context);
 		}
@@ -155,13 +156,14 @@ public final class NotificationScheduler {
   		} else {
   			dbHelper.update(notification.getNotificationId(), 1, 0, 0, notification.toJSON(), notification.getBroadcastTime(), now);
   		}
-  		dbHelper.close();
   	} catch (Exception e) {
   	} finally {
   		if (cursor != null) {
   			cursor.close();
 			}
+  		dbHelper.close();
 		}
+  	}
   	// Only notifications due within five minutes are scheduled right away
   	if (delay < 300000L)
     	scheduleCheck(notification.getNotificationId(), delay);
@@ -170,6 +172,7 @@ public final class NotificationScheduler {
 
 	public final void rescheduleNotifications(Context context) {
     Logger.trace();
+    synchronized (NotificationScheduler.class) {
     try {
     	if (dbHelper == null) {
     		dbHelper = new LocalNotificationDBHelper(context);
@@ -186,13 +189,13 @@ public final class NotificationScheduler {
 	
 	        scheduleCheck(cache.getId(), delay);
       		} while (cursor.moveToNext());
-      dbHelper.close();
       	} catch (Exception e) {
         return;
       	} finally {
         if (cursor != null) {
         	cursor.close();
       	}
+        dbHelper.close();
     }
     return;
     	} catch (Exception e) {
@@ -200,6 +203,7 @@ public final class NotificationScheduler {
     Logger.trace();
     e.printStackTrace();
     return;
+    }
     }
 	}
 

@@ -136,6 +136,11 @@ public final class PushConnectThread extends Thread {
             }
         } catch (Exception e) {
             Logger.trace();
+            // a failed login closes its connection too, so that the service connects again
+            if (this.service.connection != 0) {
+                this.service.connection = PushProtocol.Close(this.service.connection);
+            }
+            this.service.onConnectionClosed();
         }
 
     }

@@ -100,6 +100,19 @@ public class DownloadServiceTest {
     assertFalse(FileVerifier.verify("00000000000000000000000000000000", f));
   }
 
+  @Test
+  public void answerWithoutReadableSizeFailsTheDownload() throws Exception {
+    // the size header's name is a hidden string, so no answer's size can be read: new file, then one already on disk
+    server.enqueue(new MockResponse().setChunkedBody("abc", 1));
+    DownloadService fresh = Robolectric.buildIntentService(DownloadService.class, intent(entity("chunked"))).create().handleIntent().get();
+    assertTrue(fresh.entity.downloadFailed && fresh.entity.downloadEnded);
+    Files.write(new File(app.getExternalCacheDir(), "ondisk").toPath(), "abc".getBytes());
+    server.enqueue(new MockResponse().setBody("abc"));
+    DownloadService onDisk = Robolectric.buildIntentService(DownloadService.class, intent(entity("ondisk"))).create().handleIntent().get();
+    assertTrue(onDisk.entity.downloadFailed && onDisk.entity.downloadEnded);
+    assertEquals(2, server.getRequestCount());
+  }
+
   private MessageEntity entity(String id) {
     MessageEntity e = new MessageEntity();
     e.type = MessageEntity.TYPE_FILE;

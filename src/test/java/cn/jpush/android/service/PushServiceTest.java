@@ -127,19 +127,17 @@ public class PushServiceTest {
     long uid = PushService.userId;
     assertNotEquals(0L, uid);
     await(() -> log.indexOf("REGISTER appKey=key1 package=" + service.getPackageName() + " -> status=0 uid=" + uid) >= 0);
-    // the login stops at the hidden digest name; the connection is left open
-    assertNotEquals(0, service.connection);
+    // the login stops at the hidden digest name; its connection is closed and a reconnect scheduled
+    assertEquals(0, service.connection);
+    assertTrue(service.handler.hasCallbacks(service.reconnect));
     PushService.userId = 0L;
     assertTrue(PushService.loadRegistration(service));
     assertEquals(uid, PushService.userId);
 
     Thread first = service.workerThread;
-    int connection = service.connection;
     int connects = count("CONNECT");
     new ResumeTask(service).run();
     await(() -> service.workerThread != first && ended(service) && count("CONNECT") == connects + 1);
-    assertNotEquals(connection, service.connection);
-    assertNotEquals(0, service.connection);
     assertEquals(1, count("REGISTER appKey=key1"));
     // a registration made for another app key is made anew
     AppConfig.appKey = "key2";
