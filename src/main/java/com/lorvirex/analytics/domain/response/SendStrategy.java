@@ -1,8 +1,9 @@
 package com.lorvirex.analytics.domain.response;
 
 /**
- * How batches are sent: p is the send policy (1 = periodic timer), d the delay in seconds (kept
- * above 0, a 0 would tick without pause) and c the crash switch (1 = a crash saves the batch).
+ * How batches are sent: p is the send policy (1 = periodic timer), d the delay in seconds (the
+ * server must keep it above 0: nothing here checks it, and a 0 would tick without pause) and c
+ * the crash switch (1 = a crash saves the batch).
  */
 public class SendStrategy {
     int p = 1;
