@@ -48,7 +48,7 @@ public class DownloadService extends IntentService {
     downloadingEntities.add(entity);
     pendingTasks.add(info);
     // Media comes along with its message, so only app and file downloads show their progress
-    new FileDownloader(this, info, resumeState, new DownloadListener2(this, entity.isMedia(), taskId(entity)), 0);
+    new FileDownloader(this, info, resumeState, new DownloadServiceListener(this, entity.isMedia(), taskId(entity)), 0);
     pendingTasks.remove(info);
   }
 

@@ -6,25 +6,23 @@ import cn.jpush.android.data.MediaEntity;
 import cn.jpush.android.util.JsonBuilder;
 import cn.jpush.android.util.Logger;
 
-final class DownloadListener2 implements DownloadListener {
+final class DownloadServiceListener implements DownloadListener {
   final DownloadService service;
   final boolean silent;
   final int taskId;
 
-  DownloadListener2(DownloadService services, boolean b, int i) {
-    this.service = services;
-    this.silent = b;
-    this.taskId = i;
+  DownloadServiceListener(DownloadService service, boolean silent, int taskId) {
+    this.service = service;
+    this.silent = silent;
+    this.taskId = taskId;
   }
 
   @Override
   public final void onComplete(int code) {
     this.service.notificationManager.cancel(this.taskId);
-    int notifyCode;
     if (FileDownloader.isFinalResult(code)) {
       this.service.entity.downloadFailed = true;
-      notifyCode = 1011;
-      ServiceInterface.reportAction(this.service.entity.messageId, notifyCode, this.service);
+      ServiceInterface.reportAction(this.service.entity.messageId, 1011, this.service);
       String title = "";
       // Only app entities carry a title
       try {
@@ -40,8 +38,8 @@ final class DownloadListener2 implements DownloadListener {
 
   @Override
   public final void onProgress(long downloadedLength, long totalLength) {
-    new StringBuilder(DownloadListener2.strings[2]).append((int)((float)downloadedLength / (float)totalLength * 100.0f)).append(
-        DownloadListener2.strings[1]).append(downloadedLength).append(DownloadListener2.strings[0]).append(totalLength).toString();
+    new StringBuilder(DownloadServiceListener.strings[2]).append((int)((float)downloadedLength / totalLength * 100.0f)).append(
+        DownloadServiceListener.strings[1]).append(downloadedLength).append(DownloadServiceListener.strings[0]).append(totalLength).toString();
     Logger.trace();
     if (!this.silent) {
       this.service.showProgress(this.service.entity, this.taskId, downloadedLength, totalLength);
@@ -49,11 +47,10 @@ final class DownloadListener2 implements DownloadListener {
   }
 
   @Override
-  public final void onDownloadFinished(String path, boolean userCanceled) {
-    int newStatus;
+  public final void onDownloadFinished(String path, boolean alreadyOnDisk) {
     this.service.entity.downloadSucceeded = true;
     DownloadService.downloadingEntities.remove(this.service.entity);
-    newStatus = 1001;
+    int newStatus = 1001;
     if (this.service.entity.isApp()) {
       ((AppEntity)this.service.entity).downloadPath = path;
       ((AppEntity)this.service.entity).installed = false;
@@ -68,7 +65,7 @@ final class DownloadListener2 implements DownloadListener {
       this.service.entity.filePath = path;
     }
     int notifyCode = newStatus;
-    if (userCanceled) {
+    if (alreadyOnDisk) {
       notifyCode = 1013;
     }
     ServiceInterface.reportAction(this.service.entity.messageId, notifyCode, this.service);
