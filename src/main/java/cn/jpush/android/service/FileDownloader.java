@@ -35,15 +35,15 @@ public final class FileDownloader {
 	private static final int RETRY_TIME = 3;
 	private static final long RETRY_SLEEP_TIME = 3000;
 	private static final int TIMEOUT = 30000;
-	private Bundle prefs;
+	private Bundle resumeState;
 	DownloadHandler handler = null;
 	long downloadedBytes = 0L, totalBytes = 0L;
 	public boolean cancelled = false;
 
-	public FileDownloader(Context context, DownloadInfo downloadInfo, Bundle myPrefs, DownloadListener listener, int complete) {
+	public FileDownloader(Context context, DownloadInfo downloadInfo, Bundle resumeState, DownloadListener listener, int complete) {
 		Logger.info();
 		cancelled = false;
-		prefs = myPrefs;
+		this.resumeState = resumeState;
 		handler = new DownloadHandler(this, context.getMainLooper(), listener);
 		handler.sendEmptyMessageDelayed(0, 2000);
 		int nTry = 0;
@@ -128,7 +128,7 @@ public final class FileDownloader {
 	}
 
 	// Ten attempts per started 10 MB, bounded to 10..50, plus ten percent.
-	private static int calcThreadCount(long sizeInBytes) {
+	private static int calcRetryCount(long sizeInBytes) {
 		final long TEN_MB = 1024 * 1024 * 10;
 		long count = sizeInBytes / TEN_MB;
 		if (count < 1) {
@@ -190,7 +190,7 @@ public final class FileDownloader {
 				dir.mkdirs();
 			}
 
-			long fileSize = prefs.getLong(url, -1);
+			long fileSize = resumeState.getLong(url, -1);
 			long count = 0;
 			if (fileSize <= 0) {
 				File file = new File(path, name);
@@ -221,8 +221,8 @@ public final class FileDownloader {
 
 						if (entity.isStreaming()) {
 							long fileLength = parseFileLength(response);
-							prefs.putLong(url, fileLength);
-							info.retryCount = calcThreadCount(fileLength);
+							resumeState.putLong(url, fileLength);
+							info.retryCount = calcRetryCount(fileLength);
 							content = entity.getContent();
 
 							if (content != null) {
@@ -249,7 +249,7 @@ public final class FileDownloader {
 								bufferWriter.flush();
 
 								if (file != null && file.length() == fileLength && FileVerifier.verify(md5, file)) {
-									prefs.remove(url);
+									resumeState.remove(url);
 
 									if (listener != null) {
 										listener.onDownloadFinished(file.getAbsolutePath(), false);
@@ -356,7 +356,7 @@ public final class FileDownloader {
 
 				if (info.retryCount == -1) {
 					Logger.warn();
-					info.retryCount = calcThreadCount(fileSize);
+					info.retryCount = calcRetryCount(fileSize);
 				}
 
 				HttpGet request = createRequest(url, downloadedSize);
@@ -373,7 +373,7 @@ public final class FileDownloader {
 					if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 						if (statusCode == 416) {
 							Logger.trace();
-							prefs.remove(url);
+							resumeState.remove(url);
 							if (!file.delete()) {
 								Logger.trace();
 							}
@@ -418,7 +418,7 @@ public final class FileDownloader {
 
 								Logger.warn();
 								if (file != null && file.length() == fileSize && FileVerifier.verify(md5, file)) {
-									prefs.remove(url);
+									resumeState.remove(url);
 
 									if (listener != null) {
 										listener.onDownloadFinished(file.getAbsolutePath(), false);
@@ -437,7 +437,7 @@ public final class FileDownloader {
 							return 0;
 						}
 						Logger.trace();
-						prefs.remove(url);
+						resumeState.remove(url);
 						if (!file.delete()) {
 							Logger.trace();
 						}
@@ -488,11 +488,11 @@ public final class FileDownloader {
 
 	private static long parseFileLength(HttpResponse response) throws DownloadException {
 		Header header = response.getFirstHeader(strings[22]);
-		long s = header == null ? -1 : Long.valueOf(header.getValue());
-		if (s <= 0) {
+		long length = header == null ? -1 : Long.valueOf(header.getValue());
+		if (length <= 0) {
 			throw new DownloadException(strings[23]);
 		}
-		return s;
+		return length;
 	}
 
 	private static HttpGet createRequest(String url, long pos) {
