@@ -44,7 +44,7 @@ public final class PushConnectThread extends Thread {
 
             int result = this.service.connect();
             if (result == 0) {
-                String.format(PushConnectThread.strings[34], new Object[]{Integer.valueOf(result)});
+                String.format(PushConnectThread.strings[34], result);
                 Logger.verbose();
 
                 if (!PushService.registrationLoaded) {
@@ -87,7 +87,7 @@ public final class PushConnectThread extends Thread {
 
                         while (!this.stopped) {
                             result = PushProtocol.RecvPush(this.service.connection, this.service.recvBuffer, 86400);
-                            String.format(PushConnectThread.strings[39], new Object[]{Integer.valueOf(result)});
+                            String.format(PushConnectThread.strings[39], result);
                             Logger.verbose();
                             if (result <= 0) {
                                 // -994 means nothing arrived yet; keep waiting
@@ -151,15 +151,14 @@ public final class PushConnectThread extends Thread {
         StringBuilder hex = new StringBuilder(hash.length * 2);
 
         for (byte value : hash) {
-            hex.append(String.format(PushConnectThread.strings[22], new Object[]{Byte.valueOf(value)}));
+            hex.append(String.format(PushConnectThread.strings[22], value));
         }
 
         String passwordHash = hex.toString();
-        String.format(PushConnectThread.strings[30], new Object[]{Long.valueOf(PushService.userId), passwordHash});
+        String.format(PushConnectThread.strings[30], PushService.userId, passwordHash);
         Logger.verbose();
         String[] versionParts = PushConnectThread.strings[18].split(PushConnectThread.strings[1]);
         int version = (Integer.parseInt(versionParts[0]) << 16) + (Integer.parseInt(versionParts[1]) << 8) + Integer.parseInt(versionParts[2]);
-        String appKey = new StringBuilder(AppConfig.appKey.length()).append(AppConfig.appKey).toString();
         int code = -1;
 
         if (this.service.connection != 0) {
@@ -167,7 +166,7 @@ public final class PushConnectThread extends Thread {
             String statsPrefix = JsonBuilder.getStatsPrefix(this.service.getApplicationContext());
             byte[] response = new byte[128];
             long startTime = System.currentTimeMillis();
-            code = PushProtocol.LogPushWithBack(this.service.connection, response, PushService.userId, passwordHash, appKey, version);
+            code = PushProtocol.LogPushWithBack(this.service.connection, response, PushService.userId, passwordHash, AppConfig.appKey, version);
             String statsKey = statsPrefix + "" + code + "" + PushService.getNetworkTag() + "" + JsonBuilder.getStatsSuffix();
             long endTime = System.currentTimeMillis();
             long elapsed = endTime - startTime;
@@ -217,7 +216,7 @@ public final class PushConnectThread extends Thread {
                     long sessionId = 0L;
 
                     for (int i = 0; i < 4; ++i) {
-                        sessionId = (sessionId << 8) + (long) (response[i + 22] & 255);
+                        sessionId = (sessionId << 8) + (response[i + 22] & 255);
                     }
 
                     new StringBuilder(PushConnectThread.strings[9]).append(sessionId).toString();
@@ -242,7 +241,7 @@ public final class PushConnectThread extends Thread {
                         byte[] extraBytes = new byte[extraLength];
 
                         for (int i = 0; i < extraBytes.length; ++i) {
-                            extraBytes[i] = (byte) (response[i + 30] & 255);
+                            extraBytes[i] = response[i + 30];
                         }
 
                         String extra = new String(extraBytes);
@@ -252,7 +251,7 @@ public final class PushConnectThread extends Thread {
                         long serverTime = 0L;
 
                         for (int i = 0; i < 4; ++i) {
-                            serverTime = (serverTime << 8) + (long) (response[offset + i] & 255);
+                            serverTime = (serverTime << 8) + (response[offset + i] & 255);
                         }
 
                         offset += 4;
@@ -324,7 +323,7 @@ public final class PushConnectThread extends Thread {
                             int failCount = stat.getFailCount() + failed;
                             int totalCount = stat.getTotalCount() + 1;
 
-                            statsDb.update(statsKey, statsPrefix, PushService.getNetworkTag(), JsonBuilder.getStatsSuffix(), "" + code, failCount, totalCount, stat.getFastCount() + fast, stat.getMediumCount() + medium, stat.getSlowCount() + slow, stat.getExtraCount() + 0);
+                            statsDb.update(statsKey, statsPrefix, PushService.getNetworkTag(), JsonBuilder.getStatsSuffix(), "" + code, failCount, totalCount, stat.getFastCount() + fast, stat.getMediumCount() + medium, stat.getSlowCount() + slow, stat.getExtraCount());
                         } else {
                             Logger.warn();
                         }
@@ -346,7 +345,7 @@ public final class PushConnectThread extends Thread {
             code = -1;
         }
 
-        String.format(PushConnectThread.strings[28], new Object[]{Integer.valueOf(code)});
+        String.format(PushConnectThread.strings[28], code);
         Logger.verbose();
         return code;
     }
