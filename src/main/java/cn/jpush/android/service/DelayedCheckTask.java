@@ -33,8 +33,7 @@ final class DelayedCheckTask implements Runnable {
   		NotificationScheduler.dbHelper.update(NotificationScheduler.cache.getId(), NotificationScheduler.cache.getPendingCount() - 1, 0, 0, NotificationScheduler.cache.getContent(), NotificationScheduler.cache.getBroadcastTime(), NotificationScheduler.cache.getAddTime());
 	} else if (NotificationScheduler.cache.getPendingCount() == 1) {
   		Logger.trace();
-  		long l = System.currentTimeMillis();
-  		if (NotificationScheduler.cache.getBroadcastTime() > l) {
+  		if (NotificationScheduler.cache.getBroadcastTime() > System.currentTimeMillis()) {
     		Logger.trace();
     	} else {
   		scheduler.sendNotificationBroadcast(scheduler.context, NotificationScheduler.cache.getContent(), scheduler.packageName, "");

@@ -127,21 +127,19 @@ final class PushMessageHandler extends Handler {
 			}
 			break;
 		case 1004:
-			boolean flag = true;
-			PushService.switchMode(pushService, flag);
+			PushService.switchMode(pushService, true);
 			break;
 		case 1005:
-			flag=false;
-			PushService.switchMode(pushService, flag);
+			PushService.switchMode(pushService, false);
 			break;
 		case 1006:
-			int count_1006 = 0;
+			int timedOutSequence = 0;
 			try {
-				count_1006 = (Integer) msg.obj;
+				timedOutSequence = (Integer) msg.obj;
 			} catch (Exception e) {
 			}
-			if (count_1006 != 0) {
-				TagAliasResult result = ServiceInterface.getTagAliasResult(count_1006);
+			if (timedOutSequence != 0) {
+				TagAliasResult result = ServiceInterface.getTagAliasResult(timedOutSequence);
 				if (result != null) {
 					TagAliasCallback callback = result.callback;
 					if (callback != null) {
@@ -150,7 +148,7 @@ final class PushMessageHandler extends Handler {
 								result.alias, result.tags);
 					}
 				}
-				ServiceInterface.removeTagAliasResult(count_1006);
+				ServiceInterface.removeTagAliasResult(timedOutSequence);
 			}
 			break;
 		case 1007:
@@ -159,14 +157,14 @@ final class PushMessageHandler extends Handler {
 			PushService.restartConnection(pushService);
 			break;
 		case 1008:
-			int no = 0;
+			int pendingSequence = 0;
 			try {
-				no = (Integer) msg.obj;
+				pendingSequence = (Integer) msg.obj;
 			} catch (Exception e) {
 
 			}
-			if (PushService.isPendingSequence(pushService, no)) {
-				new StringBuilder(STRINGS[2]).append(no).append(STRINGS[3]).append(msg.what).toString();
+			if (PushService.isPendingSequence(pushService, pendingSequence)) {
+				new StringBuilder(STRINGS[2]).append(pendingSequence).append(STRINGS[3]).append(msg.what).toString();
 				Logger.warn();
 				PushService.restartConnection(pushService);
 			}

@@ -334,10 +334,10 @@ final class PushReporter extends BaseTask {
                 return false;
             }
             try {
-                JSONObject fObj = (JSONObject) eagleExitList.get(0);
-                String temPN = fObj.optString(STRINGS[0]);
-                if (!StringUtil.isEmpty(temPN)) {
-                    if (!temPN.equals(PushService.lastExitListKey)) {
+                JSONObject first = (JSONObject) eagleExitList.get(0);
+                String firstKey = first.optString(STRINGS[0]);
+                if (!StringUtil.isEmpty(firstKey)) {
+                    if (!firstKey.equals(PushService.lastExitListKey)) {
                         return false;
                     }
                 }

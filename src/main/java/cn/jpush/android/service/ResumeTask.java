@@ -5,8 +5,8 @@ import cn.jpush.android.util.Logger;
 final class ResumeTask implements Runnable {
   final PushService service;
 
-  ResumeTask(PushService services) {
-    this.service = services;
+  ResumeTask(PushService service) {
+    this.service = service;
   }
 
   @Override

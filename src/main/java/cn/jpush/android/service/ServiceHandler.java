@@ -8,8 +8,8 @@ import cn.jpush.android.api.NotificationHelper;
 final class ServiceHandler extends Handler {
   final DownloadService service;
 
-  ServiceHandler(DownloadService services) {
-    this.service = services;
+  ServiceHandler(DownloadService service) {
+    this.service = service;
   }
 
   @Override

@@ -9,16 +9,16 @@ final class ToastHandler extends Handler {
   final DownloadService service;
   private Context context;
 
-  public ToastHandler(DownloadService service, Context paramContext) {
-    super(paramContext.getMainLooper());
+  public ToastHandler(DownloadService service, Context context) {
+    super(context.getMainLooper());
     this.service = service;
-    this.context = paramContext;
+    this.context = context;
   }
 
   @Override
   public final void handleMessage(Message message) {
     super.handleMessage(message);
-    Toast.makeText(this.context, ToastHandler.strings, 1).show();
+    Toast.makeText(this.context, ToastHandler.strings, Toast.LENGTH_LONG).show();
   }
 
   private static final String strings;
