@@ -19,6 +19,7 @@ import com.lorvirex.common.util.DownloadImage;
 import com.lorvirex.common.util.SPHelper;
 import com.lorvirex.common.util.Util;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -199,7 +200,7 @@ public class EventManager extends HandlerThread implements Handler.Callback {
 
         String TRACK_URL = "http://stats.sdk.example/tracking/v2";
         JsonObjectRequest event = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 TRACK_URL, data,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -227,14 +228,14 @@ public class EventManager extends HandlerThread implements Handler.Callback {
             return;
         for (int i = 0; i < msgModel.getIdList().size(); i++) {
             String TRACK_URL = "http://stats.sdk.example/tracking/v2";
-            final String data = (String) msgModel.getDataList().get(i);
-            final String id = (String) msgModel.getIdList().get(i);
+            final String data = msgModel.getDataList().get(i);
+            final String id = msgModel.getIdList().get(i);
             if (TextUtils.isEmpty(data)) {
                 // Empty rows are skipped but kept in the store.
                 continue;
             }
             JsonObjectRequest event = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                     TRACK_URL, data,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -266,7 +267,7 @@ public class EventManager extends HandlerThread implements Handler.Callback {
         }
         String TRACK_URL = "http://stats.sdk.example/profile";
         JsonObjectRequest event = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 TRACK_URL, userProfileJsonStr,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -150,8 +150,8 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 		nativeShare(null);
 	}
 
-	private void nativeShare(String sUrl) {
-		ShareHelper.share(mActivity, mWindowKey, sUrl);
+	private void nativeShare(String url) {
+		ShareHelper.share(mActivity, mWindowKey, url);
 	}
 
 	public class WebViewClient extends android.webkit.WebViewClient {
@@ -174,20 +174,20 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 	private View initWebViewLayout() {
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		android.widget.RelativeLayout relativeLayout = new android.widget.RelativeLayout(mActivity);
+		RelativeLayout relativeLayout = new RelativeLayout(mActivity);
 		relativeLayout.setLayoutParams(layoutParams);
 
-		RelativeLayout.LayoutParams mTopParams = null;
+		RelativeLayout.LayoutParams topParams = null;
 		RelativeLayout titlebar = new RelativeLayout(mActivity);
 		titlebar.setVerticalGravity(14);
 		titlebar.setBackgroundColor(CustomStyle.getWebViewTopBar(mWindowKey));
 		titlebar.setId(1000001);
 
 		TextView left = new TextView(mActivity);
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		param1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		param1.leftMargin = Util.dip2px(mActivity, 8);
+		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		leftParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		leftParams.leftMargin = Util.dip2px(mActivity, 8);
 
 		left.setText("返回");
 		left.setTextColor(CustomStyle.textColor(CustomStyle.getWebViewLeftMenuNormal(mWindowKey),
@@ -196,10 +196,10 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 		left.setTextSize(16);
 
 		TextView right = new TextView(mActivity);
-		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		param2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		param2.rightMargin = Util.dip2px(mActivity, 8);
+		RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rightParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		rightParams.rightMargin = Util.dip2px(mActivity, 8);
 
 		right.setText("分享");
 		right.setTextColor(CustomStyle.textColor(CustomStyle.getWebViewRightMenuNormal(mWindowKey),
@@ -207,10 +207,10 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 
 		right.setTextSize(16);
 
-		titlebar.addView(left, param1);
+		titlebar.addView(left, leftParams);
 
 		if (MarketingHelper.currentMarketing(MWConfiguration.getContext()).checkShare(mWindowKey)) {
-			titlebar.addView(right, param2);
+			titlebar.addView(right, rightParams);
 		}
 
 		left.setOnClickListener(new View.OnClickListener() {
@@ -226,9 +226,9 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 			}
 		});
 
-		mTopParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.dip2px(mActivity, 42));
-		mTopParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		relativeLayout.addView(titlebar, mTopParams);
+		topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.dip2px(mActivity, 42));
+		topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		relativeLayout.addView(titlebar, topParams);
 
 		webView = new ProgressWebView(mActivity, true);
 		webView.setVerticalScrollBarEnabled(false);
@@ -237,9 +237,9 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 		DebugLog.i("MW WebViewActivity " + url);
 		webView.loadUrl(url);
 
-		RelativeLayout.LayoutParams mWebParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
-		mWebParams.addRule(RelativeLayout.BELOW, 1000001);
-		relativeLayout.addView(webView, mWebParams);
+		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
+		webParams.addRule(RelativeLayout.BELOW, 1000001);
+		relativeLayout.addView(webView, webParams);
 
 		if (!TextUtils.isEmpty(MarketingHelper.currentMarketing(mActivity).getFloatWebURL(mWindowKey))) {
 			bottomWebView = new WebView(mActivity);
@@ -263,13 +263,13 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 			bottomWebView.setAlpha(0.5f);
 			RelativeLayout.LayoutParams bottomWebParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, Util.dip2px(mActivity, 62));
-			bottomWebParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			bottomWebParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 			relativeLayout.addView(bottomWebView, bottomWebParams);
 
 			webView.setOnScrollChangedCallback(new OnScrollChangedCallback() {
-				public void onScroll(boolean bShow) {
-					if (bShow) {
+				public void onScroll(boolean show) {
+					if (show) {
 						if (!bottomWebView.isShown()) {
 							bottomWebView.setAnimation(moveToViewLocation());
 							bottomWebView.setVisibility(View.VISIBLE);
@@ -387,22 +387,22 @@ public class WebViewActivity implements MWActivity.AdActivityImplementation {
 	}
 
 	public static TranslateAnimation moveToViewBottom() {
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation hideAction = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		hideAction.setDuration(500);
+		return hideAction;
 	}
 
 	public static TranslateAnimation moveToViewLocation() {
 
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation showAction = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		showAction.setDuration(500);
+		return showAction;
 	}
 
 }
