@@ -371,7 +371,7 @@ public final class FileDownloader {
 					int statusCode = response.getStatusLine().getStatusCode();
 
 					if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
-						if (statusCode == 416) {
+						if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 							Logger.trace();
 							resumeState.remove(url);
 							if (!file.delete()) {
@@ -488,7 +488,7 @@ public final class FileDownloader {
 
 	private static long parseFileLength(HttpResponse response) throws DownloadException {
 		Header header = response.getFirstHeader(strings[22]);
-		long length = header == null ? -1 : Long.valueOf(header.getValue());
+		long length = header == null ? -1 : Long.parseLong(header.getValue());
 		if (length <= 0) {
 			throw new DownloadException(strings[23]);
 		}
